@@ -126,7 +126,7 @@ public class AccountCore {
     }
 
     public void logout(Result ret) {
-        if (mToken == null) {
+        if (loadToken() == null) {
             return;
         }
 
