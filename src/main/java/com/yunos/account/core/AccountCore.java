@@ -706,6 +706,7 @@ public class AccountCore {
     private void notifyLogin(boolean isSuccess, Token token) {
         Context appContext = mAppContext;
         Intent intent = new Intent("com.yunos.account.login.login");
+        intent.setPackage(appContext.getPackageName());
         intent.putExtra("isSuccess", isSuccess);
         if (token != null) {
             intent.putExtra("token", token);
@@ -736,7 +737,7 @@ public class AccountCore {
         fInt = (int) f;
         BigDecimal b1 = new BigDecimal(Double.toString(f));
         BigDecimal b2 = new BigDecimal(Integer.toString(fInt));
-        double dPoint = b1.subtract(b2).floatValue();
+        double dPoint = b1.subtract(b2).doubleValue();
         return dPoint;
     }
 
