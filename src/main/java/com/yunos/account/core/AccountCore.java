@@ -318,10 +318,6 @@ public class AccountCore {
                 }
                 JSONObject jsonData = json.getJSONObject("data");
 
-                token.mLoginId = token.mLoginId;
-                token.mAppKey = token.mAppKey;
-                token.mAppSecret = token.mAppSecret;
-                token.mKP = token.mKP;
                 token.mAccessToken = jsonData.getString("accessToken");
                 token.mRrefreshToken = jsonData.getString("refreshToken");
                 token.mExpireIn = jsonData.getLong("expireIn");
