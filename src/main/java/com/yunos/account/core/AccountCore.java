@@ -89,7 +89,6 @@ public class AccountCore {
 
     public void saveToken(Token token) {
         Context appContext = mAppContext;
-        String jsonTmp;
         JSONObject jsonObject = new JSONObject();
         SharedPreferences share = appContext.getSharedPreferences(TAG, Context.MODE_PRIVATE);
         if (token != null) {
@@ -101,8 +100,7 @@ public class AccountCore {
                     if (fieldType == String.class) {
                         String key = fields[i].getName();
                         Field field = tokenClass.getField(key);
-                        jsonTmp = (String) field.get(token);
-                        jsonObject.put(key, jsonTmp);
+                        jsonObject.put(key, field.get(token));
                     }
                 }
                 SharedPreferences.Editor editor = share.edit();
@@ -159,8 +157,7 @@ public class AccountCore {
     }
 
     public int getLoginStatus() {
-        Token token;
-        token = loadToken();
+        Token token = loadToken();
         if (token != null && token.isAvailable()) {
             int s = checkTokenTimeOut();
             if (s == 1) {
@@ -728,13 +725,10 @@ public class AccountCore {
 
     // 取double的小数点后面的值,e.g.12.34 return 0.34
     private static double getdPoint(double orignal) {
-        double f = orignal;
-        int fInt = 0;
-        fInt = (int) f;
-        BigDecimal b1 = new BigDecimal(Double.toString(f));
+        int fInt = (int) orignal;
+        BigDecimal b1 = new BigDecimal(Double.toString(orignal));
         BigDecimal b2 = new BigDecimal(Integer.toString(fInt));
-        double dPoint = b1.subtract(b2).doubleValue();
-        return dPoint;
+        return b1.subtract(b2).doubleValue();
     }
 
     private static String getUserAgent(Context context, String usercode) {
